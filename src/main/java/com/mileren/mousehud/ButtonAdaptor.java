@@ -50,7 +50,7 @@ public class ButtonAdaptor extends BaseAdapter{
 		
 		
 		if (view == null) {
-			view = new ButtonItemView(null);
+			view = new ButtonItemView(myInflater.getContext());
 			tag = new ViewTag(pos, String.format("%d", pos), String.format("bt->%d", pos));
 			view.setTag(tag);
 		}

@@ -260,8 +260,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		            	UpdateHUD();
 		            	while( HUDView.isConnected  )
 		            	{
-		                	for(int i=0;i<400;i++)
-		                		readByte[i] = (byte)in.read();
+		                	new java.io.DataInputStream(in).readFully(readByte);
 		                	if(  readByte[0] != 12 || readByte[1] != 18 )
 		                		continue;
 		                	switch( readByte[2] )
@@ -2183,7 +2182,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		delayedHide(3000);
 		if( v == (View)findViewById(R.id.link_button) )
 		{
-			ShowPCListDialog();
+			DoFunctionEvent(0, 0);
 		}
 		else if( v ==(View) findViewById(R.id.dpi1_button) )
 		{
@@ -2360,7 +2359,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     		{
     			try 
     			{
-    			InetAddress boradcastCastAddress = InetAddress.getByName("255.255.255.255");
+    			InetAddress boradcastCastAddress = InetAddress.getByName(System.getProperty("mousehud.broadcast", "255.255.255.255"));
     			byte[] buf = new byte[100];
     			buf[0] = 'c';
     			buf[1] = 0;
@@ -2778,6 +2777,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	{
 		sensorManager =(SensorManager)getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
 	}
 
 	public float[] gvalue = new float[3];
