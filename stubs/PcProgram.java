@@ -154,7 +154,7 @@ public class PcProgram {
 			break;
 		case 4:
 			function[c[3] % 5][c[4] % BUTTONS] = new byte[] {c[5], c[6], c[7], c[8]};
-			print("command 4: profile " + c[3] + " button " + c[4] + " type " + (c[5] & 0xFF) + " op " + c[6] + " " + c[7] + " " + c[8]);
+			print("command 4: profile " + c[3] + " button " + c[4] + " type " + (c[5] & 0xFF) + " op " + (c[6] & 0xFF) + " " + (c[7] & 0xFF) + " " + (c[8] & 0xFF));
 			break;
 		case 0x0d:
 			function[c[3] % 5][c[4] % BUTTONS] = new byte[] {0x0d, c[5], c[6], 0};

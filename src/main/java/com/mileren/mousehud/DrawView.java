@@ -104,6 +104,8 @@ public class DrawView extends View {
 		java.util.Arrays.fill(MOUSE_TEXT, "");
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
+		ScreenSize.setTo(getResources().getDisplayMetrics());
+		layoutAreas();
 	}
 
 	/** Areas scale against a 1080-pixel width: header, profile row, DPI row, list, then the key grid. */

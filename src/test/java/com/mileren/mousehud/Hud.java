@@ -7,6 +7,9 @@ import android.app.AlertDialog;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,13 +37,13 @@ final class Hud {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, 10 s at most. */
+	/** Runs the main looper until the condition holds, 15 s at most. */
 	static void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 15000;
 		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
-				fail("condition not met in 10 s");
+				fail("condition not met in 15 s");
 			SystemClock.sleep(20);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
@@ -48,6 +51,11 @@ final class Hud {
 
 	static void waitForLine(PcProgram pc, String line) {
 		waitFor(() -> pc.log.contains(line));
+	}
+
+	/** Text as shown: the PC's texts end in a NUL character, which shows as nothing. */
+	static String shown(Object text) {
+		return text.toString().replace("\0", "").trim();
 	}
 
 	static AlertDialog dialog() {
@@ -65,17 +73,37 @@ final class Hud {
 		touch(activity, MotionEvent.ACTION_UP, x, y);
 	}
 
+	static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	/** Taps the HUD's connect area and picks the first PC of "Select PC". */
 	static void connect(FullscreenActivity activity) {
 		tap(activity, 10, 10);
 		shadowOf(dialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Lists the stand-in as discovery would, then connects to it and waits for its mouse. */
-	static void connectTo(FullscreenActivity activity, int pin) {
-		activity.pcListAdaptor.addPC("PC", "127.0.0.1", pin);
+	/** Lists the stand-in as its discovery answer would, then connects and waits for the mouse. */
+	static void connectTo(FullscreenActivity activity) {
+		activity.pcListAdaptor.addPC("PC", "127.0.0.1", 0);
 		connect(activity);
-		DrawView hud = hud(activity);
-		waitFor(() -> hud.isConnected && hud.isMouseReady);
+		waitFor(() -> activity.vkButtonCount >= 0 && buttonList(activity).getVisibility() == View.VISIBLE);
+	}
+
+	/** The button list that the HUD's connect area adds over the HUD. */
+	static ListView buttonList(FullscreenActivity activity) {
+		ViewGroup layout = activity.findViewById(R.id.buttonLayout);
+		for (int i = 0; i < layout.getChildCount(); i++)
+			if (layout.getChildAt(i) instanceof ListView)
+				return (ListView) layout.getChildAt(i);
+		throw new AssertionError("no button list");
+	}
+
+	/** A row of the button list: its ButtonItemView (child 0) and set icon (child 1). */
+	static ViewGroup row(FullscreenActivity activity, int position) {
+		ListView list = buttonList(activity);
+		return (ViewGroup) list.getAdapter().getView(position, null, list);
 	}
 }

@@ -1,0 +1,32 @@
+package com.mileren.mousehud;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.PcProgram;
+
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryTest {
+
+	@Test
+	public void answeringPcIsListedAndRemovedWhenSilent() throws Exception {
+		PcProgram pc = new PcProgram("Desk PC", 0).start();
+		FullscreenActivity activity = Hud.start();
+		Hud.waitFor(() -> activity.pcListAdaptor.getCount() == 1);
+
+		activity.findViewById(R.id.link_button).performClick();
+		LinearLayout item = (LinearLayout) Hud.dialog().getListView().getAdapter().getView(0, null, null);
+		assertEquals("Desk PC", ((TextView) item.getChildAt(0)).getText().toString().trim());
+		assertEquals("127.0.0.1", ((TextView) item.getChildAt(1)).getText().toString());
+
+		pc.close();
+		activity.PCItemList.get(0).livecount -= 11000;
+		Hud.waitFor(() -> activity.pcListAdaptor.getCount() == 0);
+	}
+}
