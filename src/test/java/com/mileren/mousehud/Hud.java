@@ -14,6 +14,7 @@ import android.widget.ListView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import stubs.PcProgram;
@@ -21,10 +22,15 @@ import stubs.PcProgram;
 /** Drives FullscreenActivity as a user would, against the stand-in PC program. */
 final class Hud {
 
-	/** Starts the activity anew: a cleared bitmap cache makes it load its art and start its threads. */
+	/**
+	 * Starts the activity anew (a cleared bitmap cache makes it load its art and start its threads)
+	 * and lets its menu hide.
+	 */
 	static FullscreenActivity start() {
 		FullscreenActivity.buttonBarBmp = null;
-		return Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+		FullscreenActivity activity = Robolectric.buildActivity(FullscreenActivity.class).setup().get();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		return activity;
 	}
 
 	static DrawView hud(FullscreenActivity activity) {
@@ -80,7 +86,7 @@ final class Hud {
 
 	/** Taps the HUD's connect area and picks the first PC of "Select PC". */
 	static void connect(FullscreenActivity activity) {
-		tap(activity, 10, 10);
+		tap(activity, 150, 30);
 		shadowOf(dialog()).clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
