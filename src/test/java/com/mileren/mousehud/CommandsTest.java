@@ -97,6 +97,15 @@ public class CommandsTest {
 	}
 
 	@Test
+	public void wheelButtonsGetOnlyTheFirstFourAdvancedFunctions() {
+		start();
+		Hud.click(Hud.row(activity, 6).getChildAt(1));
+		shadowOf(Hud.dialog()).clickOnItem(5);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(4, shadowOf(Hud.dialog()).getItems().length);
+	}
+
+	@Test
 	public void dpiLevelsAndSliders() throws Exception {
 		start();
 		Hud.tap(activity, 160, 120);

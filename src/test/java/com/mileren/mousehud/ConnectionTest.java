@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,6 +32,7 @@ public class ConnectionTest {
 
 	private FullscreenActivity connected() throws Exception {
 		pc = new PcProgram("PC", 0).start();
+		pc.function[0][3] = new byte[] {15, 20, 10, 0};
 		FullscreenActivity activity = Hud.start();
 		Hud.connectTo(activity);
 		return activity;
@@ -43,13 +45,15 @@ public class ConnectionTest {
 		assertEquals("app connected from 127.0.0.1", pc.log.get(pc.log.size() - 1));
 	}
 
-	private EditText enterPin(FullscreenActivity activity, String pin) {
-		Hud.connect(activity);
+	/** Taps the HUD's connect area, picks the PC and enters the PIN. */
+	private void enterPin(FullscreenActivity activity, String pin) {
+		Hud.tap(activity, 150, 30);
+		shadowOf(Hud.dialog()).clickOnItem(0);
+		shadowOf(Looper.getMainLooper()).idle();
 		AlertDialog dialog = Hud.dialog();
 		EditText input = (EditText) shadowOf(dialog).getView();
 		input.setText(pin);
 		Hud.click(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
-		return input;
 	}
 
 	@Test
@@ -88,6 +92,9 @@ public class ConnectionTest {
 		assertEquals("Left button", Hud.shown(((ButtonItemView) left.getChildAt(0)).ButtonStr));
 		assertEquals(View.INVISIBLE, left.getChildAt(1).getVisibility());
 		assertEquals(View.VISIBLE, Hud.row(activity, 1).getChildAt(1).getVisibility());
+		ButtonItemView xy = (ButtonItemView) Hud.row(activity, 3).getChildAt(0);
+		assertEquals("DPI X/Y", Hud.shown(xy.ButtonStr));
+		assertEquals("X=1000   ,   Y=500", xy.ButtonContextStr);
 		ButtonItemView key = (ButtonItemView) Hud.row(activity, 8).getChildAt(0);
 		assertEquals("Virtual key 1", Hud.shown(key.ButtonOrgStr));
 		assertEquals("A", Hud.shown(key.ButtonStr));
@@ -105,6 +112,14 @@ public class ConnectionTest {
 		pc.send(new byte[397]);
 		Hud.waitFor(() -> !hud.isMouseReady);
 		assertEquals(View.INVISIBLE, Hud.buttonList(activity).getVisibility());
+	}
+
+	@Test
+	public void pcThatQuitsShowsNotConnected() throws Exception {
+		FullscreenActivity activity = connected();
+		pc.close();
+		Hud.waitFor(() -> Hud.buttonList(activity).getVisibility() == View.INVISIBLE);
+		assertFalse(Hud.hud(activity).isConnected);
 	}
 
 	@Test

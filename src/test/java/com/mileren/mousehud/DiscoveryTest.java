@@ -16,9 +16,10 @@ public class DiscoveryTest {
 
 	@Test
 	public void answeringPcIsListedAndRemovedWhenSilent() throws Exception {
-		PcProgram pc = new PcProgram("Desk PC", 0).start();
+		PcProgram pc = new PcProgram("Desk PC", 300).start();
 		FullscreenActivity activity = Hud.start();
 		Hud.waitFor(() -> activity.pcListAdaptor.getCount() == 1);
+		assertEquals(300, activity.PCItemList.get(0).pin);
 
 		activity.findViewById(R.id.link_button).performClick();
 		LinearLayout item = (LinearLayout) Hud.dialog().getListView().getAdapter().getView(0, null, null);

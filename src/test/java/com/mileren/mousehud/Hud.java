@@ -84,9 +84,9 @@ final class Hud {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Taps the HUD's connect area and picks the first PC of "Select PC". */
+	/** Presses the link button and picks the first PC of "Select PC". */
 	static void connect(FullscreenActivity activity) {
-		tap(activity, 150, 30);
+		click(activity.findViewById(R.id.link_button));
 		shadowOf(dialog()).clickOnItem(0);
 		shadowOf(Looper.getMainLooper()).idle();
 	}
