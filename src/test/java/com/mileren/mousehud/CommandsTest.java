@@ -131,13 +131,12 @@ public class CommandsTest {
 		start();
 		Hud.click(FullscreenActivity.gridButton);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.panel_set).getVisibility());
-		int listHeight = Hud.buttonList(activity).getLayoutParams().height;
 
 		((SeekBar) activity.findViewById(R.id.seekBarRow)).setProgress(1);
 		((SeekBar) activity.findViewById(R.id.seekBarColumn)).setProgress(1);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(2, hud.maxRow);
-		assertEquals(listHeight - hud.vkBmp1.getHeight(), Hud.buttonList(activity).getLayoutParams().height);
+		assertEquals((int) hud.ButtonArea.height() - hud.vkBmp1.getHeight(), Hud.buttonList(activity).getLayoutParams().height);
 		Hud.click(activity.findViewById(R.id.imageButton));
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.panel_set).getVisibility());
 		Hud.touch(activity, MotionEvent.ACTION_DOWN, 200, 450);

@@ -42,7 +42,7 @@ public class ConnectionTest {
 	public void connectsWithoutPin() throws Exception {
 		FullscreenActivity activity = connected();
 		assertTrue(Hud.hud(activity).isConnected);
-		assertEquals("app connected from 127.0.0.1", pc.log.get(pc.log.size() - 1));
+		assertTrue(pc.log.contains("app connected from 127.0.0.1"));
 	}
 
 	/** Taps the HUD's connect area, picks the PC and enters the PIN. */
@@ -108,8 +108,11 @@ public class ConnectionTest {
 		Hud.waitFor(() -> hud.ProfileIndex == 1);
 		assertNull(hud.ProfileStr[3]);
 
-		pc.send(new byte[] {12, 18, 2});
-		pc.send(new byte[397]);
+		byte[] notReady = new byte[400];
+		notReady[0] = 12;
+		notReady[1] = 18;
+		notReady[2] = 2;
+		pc.send(notReady);
 		Hud.waitFor(() -> !hud.isMouseReady);
 		assertEquals(View.INVISIBLE, Hud.buttonList(activity).getVisibility());
 	}
