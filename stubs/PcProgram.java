@@ -22,6 +22,7 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -135,9 +136,11 @@ public class PcProgram {
 		}
 	}
 
+	/** Applies a command; the mouse info goes out again when the model changed. */
 	void command(byte[] c) throws IOException {
 		if (c[0] != 0x0c || c[1] != 0x12)
 			return;
+		byte[] before = mouseInfo();
 		switch (c[2]) {
 		case 1:
 			dpiLevel = c[3] & 3;
@@ -168,7 +171,8 @@ public class PcProgram {
 			print("command " + c[2] + ": unknown");
 			return;
 		}
-		sendMouseInfo();
+		if (!Arrays.equals(before, mouseInfo()))
+			sendMouseInfo();
 	}
 
 	private void receiveUdp() throws IOException {

@@ -11,6 +11,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -100,8 +101,8 @@ public class DrawView extends View {
 		barBmp = BitmapFactory.decodeResource(getResources(), R.drawable.bar);
 		vkSrc1 = BitmapFactory.decodeResource(getResources(), R.drawable.vk_btn1);
 		vkSrc2 = BitmapFactory.decodeResource(getResources(), R.drawable.vk_btn2);
-		java.util.Arrays.fill(TYPE_TEXT, "");
-		java.util.Arrays.fill(MOUSE_TEXT, "");
+		Arrays.fill(TYPE_TEXT, "");
+		Arrays.fill(MOUSE_TEXT, "");
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
 		ScreenSize.setTo(getResources().getDisplayMetrics());

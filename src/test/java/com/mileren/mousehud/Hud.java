@@ -43,14 +43,18 @@ final class Hud {
 		}
 	}
 
-	/** Runs the main looper until the condition holds, 15 s at most. */
+	/** Runs the main looper until the condition holds, 15 s at most (real time: the looper's clock stays). */
 	static void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		shadowOf(Looper.getMainLooper()).idle();
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("condition not met in 15 s");
-			SystemClock.sleep(20);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 	}
