@@ -111,7 +111,7 @@ public class PcProgram {
 		try {
 			new DataInputStream(sock.getInputStream()).readFully(packet);
 			if (packet[2] == 0x63)
-				print("move " + (short) ((packet[4] & 0xFF) | (packet[5] << 8)) + " " + (short) ((packet[6] & 0xFF) | (packet[7] << 8)));
+				print("move " + le16(packet, 4) + " " + le16(packet, 6));
 			sock.close();
 			return;
 		} catch (SocketTimeoutException e) {
@@ -188,8 +188,13 @@ public class PcProgram {
 				answer[97] = (byte) (pin >> 8);
 				udp.send(new DatagramPacket(answer, answer.length, p.getAddress(), APP_PORT));
 			} else if (buf[0] == 'b')
-				print("gyro " + (short) ((buf[2] & 0xFF) | (buf[3] << 8)) + " " + (short) ((buf[4] & 0xFF) | (buf[5] << 8)));
+				print("gyro " + le16(buf, 2) + " " + le16(buf, 4));
 		}
+	}
+
+	/** A signed 16-bit little-endian number, as MouseMove and the gyro packets carry x and y. */
+	static short le16(byte[] p, int at) {
+		return (short) ((p[at] & 0xFF) | (p[at + 1] << 8));
 	}
 
 	/** UTF-16LE text, cut to fit max bytes with a terminating zero. */

@@ -126,9 +126,13 @@ public class DrawView extends View {
 		ButtonArea.set(0, 470 * s, w, ScreenSize.heightPixels - vkBmp1.getHeight());
 	}
 
+	/** Virtual keys of the mouse: the buttons past the physical ones. */
+	private int keyCount() {
+		return Math.max(0, MaxButtonCount - MaxPhyButtonCount);
+	}
+
 	private int visibleKeyCount() {
-		int count = Math.max(0, MaxButtonCount - MaxPhyButtonCount);
-		return Math.min(Math.min(count, maxRow * maxColCount), vkStr.length);
+		return Math.min(Math.min(keyCount(), maxRow * maxColCount), vkStr.length);
 	}
 
 	private RectF keyRect(int k) {
@@ -140,8 +144,7 @@ public class DrawView extends View {
 
 	/** Rows of virtual keys in use: enough for the keys, within maxRowCount, at least one. */
 	public void CalcMaxRow() {
-		int count = Math.max(0, MaxButtonCount - MaxPhyButtonCount);
-		maxRow = Math.max(1, Math.min(maxRowCount, (count + maxColCount - 1) / maxColCount));
+		maxRow = Math.max(1, Math.min(maxRowCount, (keyCount() + maxColCount - 1) / maxColCount));
 		layoutAreas();
 	}
 
