@@ -51,6 +51,7 @@ public class ButtonAdaptor extends BaseAdapter{
 		
 		if (view == null) {
 			view = new ButtonItemView(myInflater.getContext());
+			((ButtonItemView) view).ScreenSize = view.getResources().getDisplayMetrics();
 			tag = new ViewTag(pos, String.format("%d", pos), String.format("bt->%d", pos));
 			view.setTag(tag);
 		}

@@ -246,13 +246,14 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     private Runnable runTask = new Runnable() {
     	   public void run()
            {
-        	while(true)
+        	while( !destroyed )
         	{	   
+        		Socket sock = null;
         		try{
 		            if( !ServerIP.isEmpty() )
 		            {
 		            	InetAddress serverAddress = InetAddress.getByName(ServerIP);
-		            	ServerSock = new Socket(serverAddress,SERVER_PORT);
+		            	sock = ServerSock = new Socket(serverAddress,SERVER_PORT);
 		            	InputStream in = ServerSock.getInputStream();
 		            	byte[] readByte = new byte[400];
 		            	HUDView.isConnected = true;
@@ -286,7 +287,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         		catch(Exception e)
         		{
         			HUDView.isConnected = false;
-        			ServerIP = "";
+        			if( sock == null || !sock.isClosed() )
+        				ServerIP = "";
         		}
         		UpdateHUD();
         		try { 
@@ -1964,7 +1966,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	 @Override
              public void onClick(DialogInterface dialog, int which) 
              {
-        		 if( ( input.getText().length()>0   ) && ( Integer.valueOf(input.getText().toString()).intValue() == scode)   )
+        		 if( ( input.getText().length()>0   ) && ( new java.math.BigInteger(input.getText().toString()).equals(java.math.BigInteger.valueOf(scode)) )   )
         	     {
         			 	ServerIP = sip;
             			PINMap.put(ServerIP, input.getText().toString());
@@ -2021,7 +2023,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			ctx = c;
         }
 		
-		public void addPC(String name,String ip, int pin)
+		public synchronized void addPC(String name,String ip, int pin)
 		{
 			try
 			{
@@ -2046,7 +2048,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	       	  UpdatePCLIT();
 		}
 		
-		public void removePC(String ip)
+		public synchronized void removePC(String ip)
 		{
 			for(int i=0;i<PCItemList.size();i++ )
 			{
@@ -2353,7 +2355,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     	@Override
     	public void run() 
     	{ 
-    	while(true)
+    	while( !destroyed )
     	{
     		if( checkInternet() )
     		{
@@ -2365,12 +2367,11 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     			buf[1] = 0;
     			DatagramPacket pkt = new DatagramPacket(buf, buf.length, boradcastCastAddress, SERVER_BROADCAST_PORT);
     			DatagramSocket ds = new DatagramSocket();
-    			ds.send(pkt);
-    			ds.close();
+    			try { ds.send(pkt); } finally { ds.close(); }
     			}
     			catch( Exception e)
     			{
-    				ShowAlertDialog(e.toString());
+    				runOnUiThread(new Runnable() { public void run() { ShowAlertDialog(e.toString()); } });
     			}
     		}
       		try { 
@@ -2380,7 +2381,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     			if( System.currentTimeMillis() - FullscreenActivity.this.PCItemList.get(i).livecount > 11000 )
     			{
     				FullscreenActivity.this.pcListAdaptor.removePC( FullscreenActivity.this.PCItemList.get(i).PCIP );
-    				i = 0;
+    				i = -1;
     			}
     		}
     	} catch (Exception e) 
@@ -2406,12 +2407,11 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     					InetAddress boradcastCastAddress = InetAddress.getByName(ServerIP);
     					DatagramPacket pkt = new DatagramPacket(data, data.length, boradcastCastAddress, SERVER_BROADCAST_PORT);
     					DatagramSocket ds = new DatagramSocket();
-    					ds.send(pkt);
-    					ds.close();
+    					try { ds.send(pkt); } finally { ds.close(); }
     				}
     				catch( Exception e)
     				{
-    					ShowAlertDialog(e.toString());
+    					runOnUiThread(new Runnable() { public void run() { ShowAlertDialog(e.toString()); } });
     				}
     			}
     		}
@@ -2441,9 +2441,10 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		@Override
 		public synchronized void run() 
 		{ 
+			Socket sock = null;
 			try {
 				InetAddress serverAddress = InetAddress.getByName(ServerIP);
-				Socket sock = new Socket(serverAddress,COMMAND_PORT);
+				sock = new Socket(serverAddress,COMMAND_PORT);
 				OutputStream out = sock.getOutputStream();
 				data[99] = 0;
 				for(int i=0;i<data.length-1;i++)
@@ -2454,6 +2455,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			}
 			catch( Exception e)
 			{
+				try { sock.close(); } catch (Exception e1) { }
 				HUDView.isConnected = false;
 				ServerIP = "";
 				UpdateHUD();
@@ -2683,6 +2685,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	}
 	
 	
+	private DatagramSocket clientSocket;
+
 	private class myUDPServer implements Runnable
 	{
 		@Override
@@ -2692,11 +2696,12 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	try 
         	{  
                 byte[] buf = new byte[100];
-	            DatagramSocket clientSocket = new DatagramSocket(COMMAND_PORT);
+	            clientSocket = new DatagramSocket(COMMAND_PORT);
                 DatagramPacket receivePacket = new DatagramPacket(buf, buf.length);
 	                        
 	            while( true )
 	            {                
+	            	receivePacket.setLength(buf.length);
 	            	clientSocket.receive(receivePacket);
 	            	byte[] text = new byte[34];
 	            	for( int k=0;k<32;k++)
@@ -2720,9 +2725,10 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		@Override
 		public void run() 
 		{ 
+			Socket sock = null;
 			try { 
 		        InetAddress serverAddress = InetAddress.getByName(ServerIP);
-		        Socket sock = new Socket(serverAddress,SERVER_PORT);
+		        sock = new Socket(serverAddress,SERVER_PORT);
 	        	OutputStream out = sock.getOutputStream();
 	        	if( flag == 1 )
 	        	{
@@ -2749,6 +2755,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	}
         	catch(Exception e)
         	{
+        		try { sock.close(); } catch (Exception e1) { }
         	}
 
 		}
@@ -2770,6 +2777,27 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	{
 		super.onPause();
 		sensorManager.unregisterListener(this);
+	}
+
+	private volatile boolean destroyed = false;
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// this activity's threads end; the next activity sets up its own buttons and threads, and
+		// listens for the PCs' answers
+		destroyed = true;
+		buttonBarBmp = null;
+		ServerIP = "";
+		try {
+			clientSocket.close();
+		} catch (Exception e) {
+		}
+		try {
+			ServerSock.close();
+		} catch (Exception e) {
+		}
 	}
 
 	
@@ -2829,7 +2857,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     private Runnable GMotion = new Runnable() {
            public void run()
            {
-         	while(true)
+         	while( !destroyed )
          	{
          		try{
          			int x = (int)gx;
@@ -2850,8 +2878,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     		    	        InetAddress boradcastCastAddress = InetAddress.getByName(ServerIP);
     		       	        DatagramPacket pkt = new DatagramPacket(data, data.length, boradcastCastAddress, SERVER_BROADCAST_PORT);
     		       	        DatagramSocket ds = new DatagramSocket();
-    		       	        ds.send(pkt);
-    		       	        ds.close();
+    		       	        try { ds.send(pkt); } finally { ds.close(); }
     	            	}
     	    	        if( x !=0 )
         	                gx=0;

@@ -2,13 +2,20 @@ package com.mileren.mousehud;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ButtonAdaptorTest {
@@ -27,5 +34,19 @@ public class ButtonAdaptorTest {
 		assertEquals("15", row.ButtonOrgStr);
 		assertEquals("bt->15", row.ButtonStr);
 		assertEquals(15, row.index);
+	}
+
+	@Test
+	public void rowDrawsTheFunctionRightOfTheButtonNumber() {
+		ButtonItemView.bgBmp = Bitmap.createBitmap(300, 45, Bitmap.Config.ARGB_8888);
+		ButtonItemView row = (ButtonItemView) new ButtonAdaptor(RuntimeEnvironment.getApplication()).getView(3, null, null);
+		List<Float> x = new ArrayList<>();
+		row.onDraw(new Canvas(Bitmap.createBitmap(300, 45, Bitmap.Config.ARGB_8888)) {
+			@Override
+			public void drawText(String text, float left, float y, Paint paint) {
+				x.add(left);
+			}
+		});
+		assertTrue(x.get(1) > x.get(0));
 	}
 }

@@ -39,10 +39,16 @@ public class ConnectionTest {
 	}
 
 	@Test
-	public void connectsWithoutPin() throws Exception {
+	public void connectsWithoutPinAndSwitchesToAnotherPc() throws Exception {
 		FullscreenActivity activity = connected();
 		assertTrue(Hud.hud(activity).isConnected);
 		assertTrue(pc.log.contains("app connected from 127.0.0.1"));
+
+		activity.pcListAdaptor.addPC("Other PC", "127.0.0.2", 0);
+		pc.log.clear();
+		Hud.click(activity.findViewById(R.id.link_button));
+		shadowOf(Hud.dialog()).clickOnItem(1);
+		Hud.waitFor(() -> pc.log.toString().contains("app connected"));
 	}
 
 	/** Taps the HUD's connect area, picks the PC and enters the PIN. */
@@ -62,7 +68,7 @@ public class ConnectionTest {
 		FullscreenActivity activity = Hud.start();
 		DrawView hud = Hud.hud(activity);
 		activity.pcListAdaptor.addPC("PC", "127.0.0.1", 1234);
-		for (String wrong : new String[] {"99", ""}) {
+		for (String wrong : new String[] {"99", "", "12345678901"}) {
 			enterPin(activity, wrong);
 			assertEquals("Wrong PIN", Hud.shown(shadowOf(Hud.dialog()).getMessage()));
 		}

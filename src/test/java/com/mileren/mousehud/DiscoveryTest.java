@@ -1,6 +1,7 @@
 package com.mileren.mousehud;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -15,9 +16,12 @@ import stubs.PcProgram;
 public class DiscoveryTest {
 
 	@Test
-	public void answeringPcIsListedAndRemovedWhenSilent() throws Exception {
+	public void pcIsListedAfterAFailedBroadcastAndRemovedWhenSilent() throws Exception {
 		PcProgram pc = new PcProgram("Desk PC", 300).start();
+		System.setProperty("mousehud.broadcast", "no-such-pc.invalid");
 		FullscreenActivity activity = Hud.start();
+		Hud.waitFor(() -> Hud.dialog() != null && Hud.shown(shadowOf(Hud.dialog()).getMessage()).contains("no-such-pc.invalid"));
+		System.setProperty("mousehud.broadcast", "127.0.0.1");
 		Hud.waitFor(() -> activity.pcListAdaptor.getCount() == 1);
 		assertEquals(300, activity.PCItemList.get(0).pin);
 
