@@ -213,10 +213,10 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
        		
 			int dynaFlag = HUDView.dyna_dpi_flag; 
 			if( DpiIndex > 0 ) dynaFlag >>= DpiIndex;  
-       		ToggleButton ytog = (ToggleButton) findViewById(R.id.toggleY);
-       		TextView textx = (TextView) findViewById(R.id.textDpiX);
-       		TextView texty = (TextView) findViewById(R.id.textDpiY);
-       		SeekBar seekbary = (SeekBar) findViewById(R.id.seekBarY);
+       		ToggleButton ytog = findViewById(R.id.toggleY);
+       		TextView textx = findViewById(R.id.textDpiX);
+       		TextView texty = findViewById(R.id.textDpiY);
+       		SeekBar seekbary = findViewById(R.id.seekBarY);
        		if( (dynaFlag & 1) == 1 ){
        			ytog.setEnabled(false);
        			textx.setText("H");
@@ -607,11 +607,11 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		HUDView.maxDpiCount = maxDpiCount;
 		HUDView.ProfileIndex = ProfileIndex;
 		HUDView.ProfileStr = ProfileStr;
-    	TextView view = (TextView)findViewById(R.id.textDpiXValue);
-        SeekBar seekbar = (SeekBar)findViewById(R.id.seekBarX);
+    	TextView view = findViewById(R.id.textDpiXValue);
+        SeekBar seekbar = findViewById(R.id.seekBarX);
         seekbar.setMax(maxDpiCount);
         seekbar.setProgress(DpiX[DpiIndex]);
-        SeekBar seekbar1 = (SeekBar)findViewById(R.id.seekBarY);
+        SeekBar seekbar1 = findViewById(R.id.seekBarY);
         seekbar1.setMax(maxDpiCount);
         seekbar1.setProgress(DpiY[DpiIndex]);
         HUDView.isMouseReady = true;
@@ -789,7 +789,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		    	backBmp1 = Bitmap.createBitmap(set_bmpsd1ss,0,0,set_bmpsd1ss.getWidth(),set_bmpsd1ss.getHeight(),matrix,true);
 		    	backBmp2 = Bitmap.createBitmap(set_bmpsd2ss,0,0,set_bmpsd2ss.getWidth(),set_bmpsd2ss.getHeight(),matrix,true);
 		    	
-	            ImageButton imgBt = (ImageButton) findViewById(R.id.imageButton);
+	            ImageButton imgBt = findViewById(R.id.imageButton);
 	            imgBt.setImageBitmap(backBmp1);
 	            
 	            imgBt.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -803,13 +803,13 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 
 	            
 	            // adding to RelativeLayout
-	            RelativeLayout rl = (RelativeLayout) findViewById(R.id.buttonLayout);
+	            RelativeLayout rl = findViewById(R.id.buttonLayout);
 		        android.widget.RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(disconnectBmp1.getWidth()*2+2,disconnectBmp1.getHeight());
 		        lp.setMargins(ScreenSize.widthPixels - disconnectBmp1.getWidth(), 0, 0, 0);
 		        rl.addView(disconnectButton,lp);
 		        disconnectButton.setVisibility(View.INVISIBLE);
 
-	            RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.buttonLayout2);
+	            RelativeLayout rl2 = findViewById(R.id.buttonLayout2);
 		        android.widget.RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(gridBmp1.getWidth(),gridBmp1.getHeight());
 		        lp2.setMargins(ScreenSize.widthPixels - gridBmp1.getWidth()-disconnectBmp1.getWidth(), 0, 0, 0);
 		        rl2.addView(gridButton,lp2);
@@ -1116,8 +1116,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			{
 				public void onClick(View v)
 				{
-					ImageButton ib = (ImageButton)v;
-					int index = (Integer)ib.getTag();
+					int index = (Integer)v.getTag();
 					SetButtonFunction(HUDView.ProfileIndex,index);
 				}
 	        });
@@ -1149,7 +1148,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
   	    	viewTag.imageButton.setImageBitmap(setBmp1);
             viewTag.itemView.index = position;
             viewTag.itemView.ButtonOrgStr = String.format("%2d %s", position+1, HUDView.ConvertFunctionToString(HUDView.OrgButtonType[index], HUDView.OrgButtonOp1[index], HUDView.OrgButtonOp2[index], HUDView.OrgButtonOp3[index]) );
-            viewTag.imageButton.setTag(new Integer(position));
+            viewTag.imageButton.setTag(position);
             if( ButtonEnableList[position])
             	viewTag.imageButton.setVisibility(View.VISIBLE);
             else
@@ -1680,18 +1679,18 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
        getWindowManager().getDefaultDisplay().getMetrics(ScreenSize);
 		getWindowManager().getDefaultDisplay().getMetrics(HUDView.ScreenSize);
 		
-		final Button linkButton = (Button) findViewById(R.id.link_button);
+		final Button linkButton = findViewById(R.id.link_button);
 		linkButton.setOnClickListener(this);
-		final Button dpiButton = (Button) findViewById(R.id.dpi1_button);
+		final Button dpiButton = findViewById(R.id.dpi1_button);
 		dpiButton.setOnClickListener(this);
-		final Button dpiButton1 = (Button) findViewById(R.id.dpi2_button);
+		final Button dpiButton1 = findViewById(R.id.dpi2_button);
 		dpiButton1.setOnClickListener(this);
-		final Button dpiButton2 = (Button) findViewById(R.id.dpi3_button);
+		final Button dpiButton2 = findViewById(R.id.dpi3_button);
 		dpiButton2.setOnClickListener(this);
-		final Button dpiButton3 = (Button) findViewById(R.id.dpi4_button);
+		final Button dpiButton3 = findViewById(R.id.dpi4_button);
 		dpiButton3.setOnClickListener(this);
 		
-		LinearLayout ll = (LinearLayout)findViewById(R.id.fullscreen_content_controls2);
+		LinearLayout ll = findViewById(R.id.fullscreen_content_controls2);
 		ll.addView(HUDView);
 
 		
@@ -1706,38 +1705,38 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	 	myBroadcast();
 	 	
     	int w = 0;
-    	w += ((TextView)findViewById(R.id.textDpiX)).getLayoutParams().width;
-    	w += ((TextView)findViewById(R.id.textDpiXValue)).getLayoutParams().width;
-        SeekBar seekbarx = (SeekBar)findViewById(R.id.seekBarX);
+    	w += findViewById(R.id.textDpiX).getLayoutParams().width;
+    	w += findViewById(R.id.textDpiXValue).getLayoutParams().width;
+        SeekBar seekbarx = findViewById(R.id.seekBarX);
         android.view.ViewGroup.LayoutParams lp = seekbarx.getLayoutParams();
         lp.width = ScreenSize.widthPixels - w;
         seekbarx.setOnSeekBarChangeListener(this);
-        SeekBar seekbary = (SeekBar)findViewById(R.id.seekBarY);
+        SeekBar seekbary = findViewById(R.id.seekBarY);
         lp = seekbary.getLayoutParams();
         lp.width = ScreenSize.widthPixels - w;
         seekbary.setOnSeekBarChangeListener(this);
         
-        ToggleButton ytog = (ToggleButton) findViewById(R.id.toggleY);
+        ToggleButton ytog = findViewById(R.id.toggleY);
         seekbary.setEnabled(ytog.isChecked());
         ytog.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
 			public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked)
 			{
-		        SeekBar seekbar = (SeekBar)findViewById(R.id.seekBarY);
+		        SeekBar seekbar = findViewById(R.id.seekBarY);
 		        seekbar.setEnabled(isChecked);
 		        delayedHide(3000);
 			}
 		});
 
-    	w = ((ToggleButton)findViewById(R.id.toggleY)).getLayoutParams().width;
-    	lp = ((TextView)findViewById(R.id.textViewDpi)).getLayoutParams();
+    	w = findViewById(R.id.toggleY).getLayoutParams().width;
+    	lp = findViewById(R.id.textViewDpi).getLayoutParams();
     	lp.width = ScreenSize.widthPixels - w;
         
         
         // grid
-        SeekBar seekbarr = (SeekBar)findViewById(R.id.seekBarRow);
+        SeekBar seekbarr = findViewById(R.id.seekBarRow);
         seekbarr.setMax(3);
-        SeekBar seekbarc = (SeekBar)findViewById(R.id.seekBarColumn);
+        SeekBar seekbarc = findViewById(R.id.seekBarColumn);
         seekbarc.setMax(3);
         HUDView.maxRowCount = 3;
         HUDView.maxColCount = 3;
@@ -1750,9 +1749,9 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         seekbarc.setProgress(HUDView.maxColCount-1);
         seekbarr.setProgress(HUDView.maxRowCount-1);
         
-        TextView text = (TextView)findViewById(R.id.textRowValue);
+        TextView text = findViewById(R.id.textRowValue);
         text.setText( String.format("%d", HUDView.maxRowCount));
-        TextView text1 = (TextView)findViewById(R.id.textColumnValue);
+        TextView text1 = findViewById(R.id.textColumnValue);
         text1.setText( String.format("%d", HUDView.maxColCount));
         seekbarc.setOnSeekBarChangeListener(this);
         seekbarr.setOnSeekBarChangeListener(this);
@@ -1779,14 +1778,14 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	@Override
 	public void onProgressChanged(SeekBar seekBar, int i, boolean b)
 	{
-		TextView text = (TextView)findViewById(R.id.textDpiYValue);
+		TextView text = findViewById(R.id.textDpiYValue);
 		boolean change = false;
 		boolean functionXY = false;
 		int value = i;
-		ToggleButton ytog = (ToggleButton) findViewById(R.id.toggleY);
-        if( seekBar == (SeekBar)findViewById(R.id.seekBarX) )
+		ToggleButton ytog = findViewById(R.id.toggleY);
+        if( seekBar == findViewById(R.id.seekBarX) )
         {
-        	text = (TextView)findViewById(R.id.textDpiXValue);
+        	text = findViewById(R.id.textDpiXValue);
         	if( DpiX[DpiIndex] != i )
         	{
         		change = true;
@@ -1796,20 +1795,20 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     		value *= 50;
     		if( ytog.isEnabled() && !ytog.isChecked() )
     		{
-    			TextView texty = (TextView)findViewById(R.id.textDpiYValue);
+    			TextView texty = findViewById(R.id.textDpiYValue);
     			texty.setText(Integer.toString(i*50));
     			DpiY[DpiIndex]=i;
-    	        SeekBar sb = (SeekBar)findViewById(R.id.seekBarY);
+    	        SeekBar sb = findViewById(R.id.seekBarY);
     	        sb.setProgress(i);
     		}
     		if( !ytog.isEnabled() && DpiY[DpiIndex] > DpiX[DpiIndex] )
     			DpiY[DpiIndex] = DpiX[DpiIndex];
         }
-        else if( seekBar == (SeekBar)findViewById(R.id.seekBarY) )
+        else if( seekBar == findViewById(R.id.seekBarY) )
         {
     		if( ytog.isEnabled() && !ytog.isChecked() )
     			return;
-        	text = (TextView)findViewById(R.id.textDpiYValue);
+        	text = findViewById(R.id.textDpiYValue);
     		functionXY = true;
         	if( DpiY[DpiIndex] != i )
         	{
@@ -1820,19 +1819,19 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     		if( !ytog.isEnabled() && DpiY[DpiIndex] > DpiX[DpiIndex] )
     			DpiX[DpiIndex] = DpiY[DpiIndex];
         }
-        else if( seekBar == (SeekBar)findViewById(R.id.seekBarRow) )
+        else if( seekBar == findViewById(R.id.seekBarRow) )
         {
         	if( HUDView.maxRowCount != i+1 )
         		change = true;
-        	text = (TextView)findViewById(R.id.textRowValue);
+        	text = findViewById(R.id.textRowValue);
         	HUDView.maxRowCount= i+1;
         	SetMap.put("Row",HUDView.maxRowCount);
         	value = i+1;
         } 
 
-        else if( seekBar == (SeekBar)findViewById(R.id.seekBarColumn) )
+        else if( seekBar == findViewById(R.id.seekBarColumn) )
         {
-        	text = (TextView)findViewById(R.id.textColumnValue);
+        	text = findViewById(R.id.textColumnValue);
         	if( HUDView.maxColCount != i+1 )
         		change = true;
         	HUDView.maxColCount= i+1;
@@ -2182,23 +2181,23 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	public void onClick(View v)
 	{
 		delayedHide(3000);
-		if( v == (View)findViewById(R.id.link_button) )
+		if( v == findViewById(R.id.link_button) )
 		{
 			DoFunctionEvent(0, 0);
 		}
-		else if( v ==(View) findViewById(R.id.dpi1_button) )
+		else if( v == findViewById(R.id.dpi1_button) )
 		{
 			SetDpiLevel(0);
 		}
-		else if( v ==(View) findViewById(R.id.dpi2_button) )
+		else if( v == findViewById(R.id.dpi2_button) )
 		{
 			SetDpiLevel(1);
 		}
-		else if( v ==(View) findViewById(R.id.dpi3_button) )
+		else if( v == findViewById(R.id.dpi3_button) )
 		{
 			SetDpiLevel(2);
 		}
-		else if( v ==(View) findViewById(R.id.dpi4_button) )
+		else if( v == findViewById(R.id.dpi4_button) )
 		{
 			SetDpiLevel(3);
 		}
@@ -2625,7 +2624,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	            ButtonList.setBackgroundColor(android.graphics.Color.TRANSPARENT);
 	            ButtonList.setAdapter(myAdaptor);
 	            ButtonList.setVisibility(View.INVISIBLE);
-	        	RelativeLayout layout = (RelativeLayout)findViewById(R.id.buttonLayout);
+	        	RelativeLayout layout = findViewById(R.id.buttonLayout);
 				RelativeLayout.LayoutParams param = new RelativeLayout.LayoutParams((int)HUDView.ButtonArea.width(),(int) HUDView.ButtonArea.height());
 		        param.setMargins(0, (int)HUDView.ButtonArea.top, 0, 0);
 				layout.addView(ButtonList,param);
@@ -2709,7 +2708,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	        		text[32] = (byte) 0;
 	        		text[33] = (byte) 0;
 	        		int pin = (buf[96]&0xFF)+buf[97]*256;  
-	            	FullscreenActivity.this.pcListAdaptor.addPC(new String(text,Charset.forName("UnicodeLittle")),receivePacket.getAddress().getHostAddress().toString(),pin);
+	            	FullscreenActivity.this.pcListAdaptor.addPC(new String(text,Charset.forName("UnicodeLittle")),receivePacket.getAddress().getHostAddress(),pin);
 	            }
         	} catch (Exception e) 
         	{ 

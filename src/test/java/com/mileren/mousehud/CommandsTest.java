@@ -177,7 +177,7 @@ public class CommandsTest {
 	public void gyroscopeMotionReachesThePc() {
 		FullscreenActivity.buttonBarBmp = null;
 		ActivityController<FullscreenActivity> controller = Robolectric.buildActivity(FullscreenActivity.class).create();
-		SensorManager sensors = (SensorManager) controller.get().getSystemService(SensorManager.class);
+		SensorManager sensors = controller.get().getSystemService(SensorManager.class);
 		Sensor gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE);
 		shadowOf(sensors).addSensor(gyroscope);
 		activity = controller.start().postCreate(null).resume().visible().get();
