@@ -66,7 +66,7 @@ public class ButtonItemView extends View {
         ViewPaint.setColor(HUD_COLOR);  		
     	canvas.drawText(ButtonOrgStr, 30*scale, y, ViewPaint);
     	
-    	ViewPaint.setColor(0xffffffff);        
+    	ViewPaint.setColor(Color.WHITE);        
         canvas.drawText(ButtonStr, ScreenSize.widthPixels/2 - 80*scale, y, ViewPaint);   
         
         // Half-size line, 0.8 of strSize below.

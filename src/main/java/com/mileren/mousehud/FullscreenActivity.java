@@ -528,7 +528,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     				c >>= 2;
     			}
                 color |= 0xff<<24;
-                if( color == 0xFF0000FF )
+                if( color == Color.BLUE )
                 	color = 0xFF4040FF;
     		}
     		else
@@ -562,7 +562,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         			c >>= 2;
         		}
                 color |= 0xff<<24;
-                if( color == 0xFF0000FF )
+                if( color == Color.BLUE )
                 	color = 0xFF4040FF;
         		HUDView.ProfileColor[i] = color;
         		
@@ -662,7 +662,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		if (Build.VERSION.SDK_INT >= 13)  
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2)  
 		{  
 	        // hide the action bar
 			 ActionBar actionBar = getActionBar(); 
@@ -858,7 +858,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     public boolean onTouchEvent(MotionEvent motionEvent) 
     {
     	final View controlsView = findViewById(R.id.set_view);
-        if (Build.VERSION.SDK_INT >= 13) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) 
         {
         	
         	
@@ -1607,7 +1607,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		public void run() {
 			View controlsView = findViewById(R.id.link_view);
 			View menuView = findViewById(R.id.set_view);
-			if (Build.VERSION.SDK_INT >= 13) 
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) 
 			{
 		        menuView.animate().translationY(menuView.getHeight()).setDuration(500);
 			}
@@ -1694,7 +1694,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		ll.addView(HUDView);
 
 		
-        if (Build.VERSION.SDK_INT >= 13) 
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) 
         {
         }
         
@@ -1724,7 +1724,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			{
 		        SeekBar seekbar = findViewById(R.id.seekBarY);
 		        seekbar.setEnabled(isChecked);
-		        delayedHide(3000);
+		        delayedHide(AUTO_HIDE_DELAY_MILLIS);
 			}
 		});
 
@@ -1848,7 +1848,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	    		mcHideHandler.removeCallbacks(mouseCommand);
 	    		mcHideHandler.postDelayed(mouseCommand, 20);
 	    	}
-	    	delayedHide(3000);
+	    	delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	    }
 		else
         {
@@ -2110,7 +2110,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			{ 
 				ViewTag viewTag;
 			
-				if ( convertView != null && ( Build.VERSION.SDK_INT < 11 || Build.VERSION.SDK_INT > 13 ) )
+				if ( convertView != null && ( Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB || Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2 ) )
 				{
 					viewTag = (ViewTag) convertView.getTag();
 				} else
@@ -2180,7 +2180,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	@Override
 	public void onClick(View v)
 	{
-		delayedHide(3000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 		if( v == findViewById(R.id.link_button) )
 		{
 			DoFunctionEvent(0, 0);
@@ -2207,7 +2207,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 
 	private void SetDpiLevel(int level)
 	{
-		delayedHide(3000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 		MouseCommand mc = new MouseCommand();
 		mc.data[0] = (byte)0xc;
 		mc.data[1] = (byte)0x12;
@@ -2232,7 +2232,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	
 	private void SetProfileIndex(int index)
 	{
-		delayedHide(3000);
+		delayedHide(AUTO_HIDE_DELAY_MILLIS);
 		MouseCommand mc = new MouseCommand();
 		mc.data[0] = (byte)0xc;
 		mc.data[1] = (byte)0x12;
@@ -2667,7 +2667,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	    case MotionEvent.ACTION_DOWN:
 	    	break;
 	    case MotionEvent.ACTION_UP:
-	        if (Build.VERSION.SDK_INT >= 13) 
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) 
 	        {
 		        menuView.setVisibility(View.VISIBLE);
 		        menuView.animate().translationY(0).setDuration(500);
