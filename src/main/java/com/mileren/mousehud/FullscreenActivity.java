@@ -32,7 +32,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageButton;
@@ -324,8 +323,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			 text1[i] = readByte[start+i];
 		 text1[len] = 0;
 		 text1[len+1] = 0;
-		 String rStr = new String(text1,Charset.forName("UnicodeLittle")); 
-		 return rStr;
+		 return new String(text1,Charset.forName("UnicodeLittle"));
 	 }
     
 	
@@ -435,8 +433,6 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	int type;
         	int id;
         	int cid;
-        	key = new String();
-        	desc = new String();
         	
         	type = readByte[4]&0xFF;
         	id = (readByte[5]&0xFF)+ (readByte[6]&0xFF)*256 ;
@@ -506,7 +502,6 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		DpiIndex = readByte[99]&0x3;
 		maxDpiCount = readByte[100]&0xFF;
 		HUDView.MaxPhyButtonCount = readByte[6]&0xFF;
-		int[] c_table = {0,64,128,255};
 		
 		SensorType = (byte) (readByte[5]&0x7f);
 		int dpiCount = 4;
@@ -607,7 +602,6 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		HUDView.maxDpiCount = maxDpiCount;
 		HUDView.ProfileIndex = ProfileIndex;
 		HUDView.ProfileStr = ProfileStr;
-    	TextView view = findViewById(R.id.textDpiXValue);
         SeekBar seekbar = findViewById(R.id.seekBarX);
         seekbar.setMax(maxDpiCount);
         seekbar.setProgress(DpiX[DpiIndex]);
@@ -1094,7 +1088,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         public View getView(int position, View convertView, ViewGroup parent)
         {
             ViewTag viewTag;
-            View vconvertView = new RelativeLayout(ctx);
+            RelativeLayout rl = new RelativeLayout(ctx);
             
            	viewTag = new ViewTag();
  
@@ -1104,7 +1098,6 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
             viewTag.itemView.ButtonStr = String.format("bt->%d", position);
             viewTag.itemView.ScreenSize = ScreenSize;
 			
-            RelativeLayout rl = (RelativeLayout) vconvertView;
             android.widget.RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(buttonBarBmp.getWidth(),buttonBarBmp.getHeight());
             lp.setMargins(0,0,0,0);
             rl.addView(viewTag.itemView ,lp);
@@ -1143,7 +1136,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
             lp2.setMargins((int)(buttonBarBmp.getWidth()-setBmp1.getWidth()  - 20*scale), (buttonBarBmp.getHeight()-setBmp1.getHeight())/2, 0, 0);
             rl.addView(viewTag.imageButton,lp2);
             
-	    	vconvertView.setTag(viewTag);
+	    	rl.setTag(viewTag);
   	    	int index = HUDView.ButtonMap[position];
   	    	viewTag.imageButton.setImageBitmap(setBmp1);
             viewTag.itemView.index = position;
@@ -1189,7 +1182,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	    	{
 	    		Toast.makeText(ctx, e.toString(), Toast.LENGTH_LONG).show();
 	    	}
-	    	return vconvertView;
+	    	return rl;
         }
     }
 
@@ -1301,8 +1294,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 				mc.data[6] = (byte)((function_key_list[which]>>8)&0xff);
 				mc.data[7] = (byte)((function_key_list2[which])&0xff);
 				mc.data[8] = (byte)((function_key_list2[which]>>8)&0xff);
-				Thread thread = new Thread(mc);
-				thread.start();
+				new Thread(mc).start();
 			} }).show(); 
 	}
 	
@@ -1368,17 +1360,9 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			nc++;
 		}
 		String[] function_list = new String[nc];
-		int i=0;
 		
-		for(int ii=0;ii<function_list.length;ii++ )
-		{
-			boolean add = true;
-			if( add )
-				function_list[i] = HUDView.ConvertFunctionToString(function_type[i], function_op1[i], function_op2[i], function_op3[i]);
-			else
-				ii--;
-			i++;
-		}
+		for(int i=0;i<function_list.length;i++ )
+			function_list[i] = HUDView.ConvertFunctionToString(function_type[i], function_op1[i], function_op2[i], function_op3[i]);
 		alert.setItems(function_list, new DialogInterface.OnClickListener() 
 		{ 
 			public void onClick(DialogInterface dialog, int which) 
@@ -1557,8 +1541,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		mc.data[6] = (byte)(op1&0xff);
 		mc.data[7] = (byte)(op2&0xff);
 		mc.data[8] = (byte)(op3&0xff);
-		Thread thread = new Thread(mc);
-		thread.start();
+		new Thread(mc).start();
 
 	}
 	
@@ -1679,16 +1662,11 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
        getWindowManager().getDefaultDisplay().getMetrics(ScreenSize);
 		getWindowManager().getDefaultDisplay().getMetrics(HUDView.ScreenSize);
 		
-		final Button linkButton = findViewById(R.id.link_button);
-		linkButton.setOnClickListener(this);
-		final Button dpiButton = findViewById(R.id.dpi1_button);
-		dpiButton.setOnClickListener(this);
-		final Button dpiButton1 = findViewById(R.id.dpi2_button);
-		dpiButton1.setOnClickListener(this);
-		final Button dpiButton2 = findViewById(R.id.dpi3_button);
-		dpiButton2.setOnClickListener(this);
-		final Button dpiButton3 = findViewById(R.id.dpi4_button);
-		dpiButton3.setOnClickListener(this);
+		findViewById(R.id.link_button).setOnClickListener(this);
+		findViewById(R.id.dpi1_button).setOnClickListener(this);
+		findViewById(R.id.dpi2_button).setOnClickListener(this);
+		findViewById(R.id.dpi3_button).setOnClickListener(this);
+		findViewById(R.id.dpi4_button).setOnClickListener(this);
 		
 		LinearLayout ll = findViewById(R.id.fullscreen_content_controls2);
 		ll.addView(HUDView);
@@ -1698,9 +1676,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         {
         }
         
-	 	myUDPServer s = new myUDPServer();
-	 	Thread serverThread = new Thread(s);
-	 	serverThread.start();
+	 	new Thread(new myUDPServer()).start();
 	 	
 	 	myBroadcast();
 	 	
@@ -1948,8 +1924,6 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	public void ShowPINInput(final int code,final String ip )
     {
 
-		final String sip = ip;
-		final int scode = code;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(HUDView.MSG_STR[7]);
         final EditText input = new EditText(this);
@@ -1965,9 +1939,9 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	 @Override
              public void onClick(DialogInterface dialog, int which) 
              {
-        		 if( ( input.getText().length()>0   ) && ( new java.math.BigInteger(input.getText().toString()).equals(java.math.BigInteger.valueOf(scode)) )   )
+        		 if( ( input.getText().length()>0   ) && ( new java.math.BigInteger(input.getText().toString()).equals(java.math.BigInteger.valueOf(code)) )   )
         	     {
-        			 	ServerIP = sip;
+        			 	ServerIP = ip;
             			PINMap.put(ServerIP, input.getText().toString());
             			FileOutputStream fileOut = null;
             			ObjectOutputStream outputStream = null;
@@ -2101,10 +2075,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         }
 
 		@Override
-		public View getView(final int position, View aconvertView, ViewGroup parent)
+		public View getView(final int position, View convertView, ViewGroup parent)
 		{
-			View convertView = aconvertView;
-			final int index = position;
 			
 			try
 			{ 
@@ -2142,7 +2114,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	                  switch (event.getAction()) 
 	                  {
 	                  case MotionEvent.ACTION_DOWN:
-	                	  selectIndex = index;
+	                	  selectIndex = position;
 	       	   			UpdatePCLIT();
 	                      break;
 	                  case MotionEvent.ACTION_UP:
@@ -2213,8 +2185,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		mc.data[1] = (byte)0x12;
 		mc.data[2] = (byte)1;
 		mc.data[3] = (byte)(level&0xff);
-		Thread thread = new Thread(mc);
-		thread.start();
+		new Thread(mc).start();
 	}
 
 	private void SetVirtualKey(int keystate)
@@ -2226,8 +2197,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		mc.data[3] = (byte)(keystate&0xff);
 		mc.data[4] = (byte)((keystate>>8)&0xff);
 		mc.data[5] = (byte)((keystate>>16)&0xff);
-		Thread thread = new Thread(mc);
-		thread.start();
+		new Thread(mc).start();
 	}
 	
 	private void SetProfileIndex(int index)
@@ -2238,8 +2208,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		mc.data[1] = (byte)0x12;
 		mc.data[2] = (byte)2;
 		mc.data[3] = (byte)(index&0xff);
-		Thread thread = new Thread(mc);
-		thread.start();
+		new Thread(mc).start();
 	}
 	
 	public  void MouseMove(int x,int y)
@@ -2248,15 +2217,12 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     	motion.x = x;
     	motion.y = y;
     	motion.flag = 1;
-    	Thread thread = new Thread(motion);
-    	thread.start();
+    	new Thread(motion).start();
     }
 
 	public void myBroadcast()
 	{
-		myTestConnect connect = new myTestConnect();
-		Thread thread = new Thread(connect);
-		thread.start();
+		new Thread(new myTestConnect()).start();
 	}
 	
 	private boolean checkInternet() {
@@ -2429,8 +2395,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	mc.data[3] = (byte)(DpiIndex&0xff);
         	mc.data[4] = (byte)(DpiX[DpiIndex]&0xff);
         	mc.data[5] = (byte)(DpiY[DpiIndex]&0xff);
-        	Thread thread = new Thread(mc);
-        	thread.start();
+        	new Thread(mc).start();
         }
     }   
     
@@ -2473,8 +2438,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	mouseCmd.data[3] = (byte)(DpiIndex&0xff);
         	mouseCmd.data[4] = (byte)(DpiX[DpiIndex]&0xff);
         	mouseCmd.data[5] = (byte)(DpiY[DpiIndex]&0xff);
-        	Thread thread = new Thread(mouseCmd);
-        	thread.start();
+        	new Thread(mouseCmd).start();
 		}
 	}
 
@@ -2609,7 +2573,6 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	
 	public void DoFunctionEvent(int index,long timer)
 	{
-    	Calendar c = Calendar.getInstance();
     	int pindex = ProfileIndex;
 		switch(index)
 		{
