@@ -156,7 +156,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	private String ServerIP = new String();
 	private ListView ButtonList = null;
 	private int timeStart = 0;
-	public int pinMumber = 0;
+	public int pinNumber = 0;
 	
 	private Handler myUIHandler = new Handler()
 	{
@@ -199,14 +199,14 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	   
        		if( ButtonList !=null && vkStateUpdate && (ButtonList.getVisibility() == View.VISIBLE) ){
        			vkStateUpdate = false;
-       			RelativeLayout.LayoutParams linearParams  = (RelativeLayout.LayoutParams)ButtonList.getLayoutParams();
+       			RelativeLayout.LayoutParams listParams  = (RelativeLayout.LayoutParams)ButtonList.getLayoutParams();
        			if( vkButtonCount ==0 ){
-    				linearParams.height = (int) HUDView.ButtonArea.height() + HUDView.vkBmp1.getHeight();
+    				listParams.height = (int) HUDView.ButtonArea.height() + HUDView.vkBmp1.getHeight();
        			}
        			else{
-       				linearParams.height = (int) HUDView.ButtonArea.height() - HUDView.vkBmp1.getHeight() * (HUDView.maxRow - 1);
+       				listParams.height = (int) HUDView.ButtonArea.height() - HUDView.vkBmp1.getHeight() * (HUDView.maxRow - 1);
        			}
-       			ButtonList.setLayoutParams(linearParams);
+       			ButtonList.setLayoutParams(listParams);
        		}
        		
        		
@@ -233,7 +233,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         	   break;
         	  
            case MSG_UPDATE_PCLIST:
-        	   pcListAdaptor.PCListInner = PCItemList.size();
+        	   pcListAdaptor.PCListCount = PCItemList.size();
         	   pcListAdaptor.notifyDataSetChanged();
             	break;
             default:
@@ -242,7 +242,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
         }
 	} ;
 	
-    private Runnable runTask = new Runnable() {
+    private Runnable connectTask = new Runnable() {
     	   public void run()
            {
         	while( !destroyed )
@@ -706,10 +706,10 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		    	setBmp2 = Bitmap.createBitmap(set_bmps2,0,0,set_bmps2.getWidth(),set_bmps2.getHeight(),matrix,true);
 		    	
 		    	// disconnect button
-		    	Bitmap set_bmpsd1 = BitmapFactory.decodeResource(getResources(), R.drawable.quit1);
-		    	Bitmap set_bmpsd2 = BitmapFactory.decodeResource(getResources(), R.drawable.quit2);
-		    	disconnectBmp1 = Bitmap.createBitmap(set_bmpsd1,0,0,set_bmpsd1.getWidth(),set_bmpsd1.getHeight(),matrix,true);
-		    	disconnectBmp2 = Bitmap.createBitmap(set_bmpsd2,0,0,set_bmpsd2.getWidth(),set_bmpsd2.getHeight(),matrix,true);
+		    	Bitmap quit_bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.quit1);
+		    	Bitmap quit_bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.quit2);
+		    	disconnectBmp1 = Bitmap.createBitmap(quit_bmp1,0,0,quit_bmp1.getWidth(),quit_bmp1.getHeight(),matrix,true);
+		    	disconnectBmp2 = Bitmap.createBitmap(quit_bmp2,0,0,quit_bmp2.getWidth(),quit_bmp2.getHeight(),matrix,true);
 		    	disconnectButton = new ImageButton(this);
 		    	disconnectButton.setImageBitmap(disconnectBmp1);
 		    	disconnectButton.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -742,10 +742,10 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		    	
 		    	
 		    	// grid button
-		    	Bitmap set_bmpsd1s = BitmapFactory.decodeResource(getResources(), R.drawable.grid1);
-		    	Bitmap set_bmpsd2s = BitmapFactory.decodeResource(getResources(), R.drawable.grid2);
-		    	gridBmp1 = Bitmap.createBitmap(set_bmpsd1s,0,0,set_bmpsd1s.getWidth(),set_bmpsd1s.getHeight(),matrix,true);
-		    	gridBmp2 = Bitmap.createBitmap(set_bmpsd2s,0,0,set_bmpsd2s.getWidth(),set_bmpsd2s.getHeight(),matrix,true);
+		    	Bitmap grid_bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.grid1);
+		    	Bitmap grid_bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.grid2);
+		    	gridBmp1 = Bitmap.createBitmap(grid_bmp1,0,0,grid_bmp1.getWidth(),grid_bmp1.getHeight(),matrix,true);
+		    	gridBmp2 = Bitmap.createBitmap(grid_bmp2,0,0,grid_bmp2.getWidth(),grid_bmp2.getHeight(),matrix,true);
 		    	gridButton = new ImageButton(this);
 		    	gridButton.setImageBitmap(gridBmp1);
 		    	gridButton.setBackgroundColor(android.graphics.Color.TRANSPARENT);
@@ -778,10 +778,10 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 		    	
 		    	
 		    	// back button
-		    	Bitmap set_bmpsd1ss = BitmapFactory.decodeResource(getResources(), R.drawable.back1);
-		    	Bitmap set_bmpsd2ss = BitmapFactory.decodeResource(getResources(), R.drawable.back2);
-		    	backBmp1 = Bitmap.createBitmap(set_bmpsd1ss,0,0,set_bmpsd1ss.getWidth(),set_bmpsd1ss.getHeight(),matrix,true);
-		    	backBmp2 = Bitmap.createBitmap(set_bmpsd2ss,0,0,set_bmpsd2ss.getWidth(),set_bmpsd2ss.getHeight(),matrix,true);
+		    	Bitmap back_bmp1 = BitmapFactory.decodeResource(getResources(), R.drawable.back1);
+		    	Bitmap back_bmp2 = BitmapFactory.decodeResource(getResources(), R.drawable.back2);
+		    	backBmp1 = Bitmap.createBitmap(back_bmp1,0,0,back_bmp1.getWidth(),back_bmp1.getHeight(),matrix,true);
+		    	backBmp2 = Bitmap.createBitmap(back_bmp2,0,0,back_bmp2.getWidth(),back_bmp2.getHeight(),matrix,true);
 		    	
 	            ImageButton imgBt = findViewById(R.id.imageButton);
 	            imgBt.setImageBitmap(backBmp1);
@@ -818,7 +818,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	    	
 	    	
 
-	        new Thread(runTask).start();
+	        new Thread(connectTask).start();
 	        new Thread(GMotion).start();
 
 	    	
@@ -969,7 +969,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	 * Touch listener tracking the touch position and the number of pointers.
 	 */
 	
-	View.OnTouchListener mDelayHideTouchListener = new View.OnTouchListener() 
+	View.OnTouchListener mTouchListener = new View.OnTouchListener() 
 	{
 		float pre_posx;
 		float pre_posy;
@@ -1821,8 +1821,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	    {
 	    	if( change )
 	    	{
-	    		mcHideHandler.removeCallbacks(mouseCommand);
-	    		mcHideHandler.postDelayed(mouseCommand, 20);
+	    		mcHandler.removeCallbacks(mouseCommandDelay);
+	    		mcHandler.postDelayed(mouseCommandDelay, 20);
 	    	}
 	    	delayedHide(AUTO_HIDE_DELAY_MILLIS);
 	    }
@@ -1990,7 +1990,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	{
 		public int selectIndex = -1;
 
-		int PCListInner = 0;
+		int PCListCount = 0;
 		public PCListAdaptor(Context c)
 		{
 			ctx = c;
@@ -2008,7 +2008,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 						PCItemList.get(i).PCName = name;
 						PCItemList.get(i).pin = pin;
 						PCItemList.get(i).livecount = System.currentTimeMillis();
-						UpdatePCLIT();
+						UpdatePCList();
 						return;
 					}
 				}
@@ -2018,7 +2018,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 			catch( Exception e)
 			{
 			}
-	       	  UpdatePCLIT();
+	       	  UpdatePCList();
 		}
 		
 		public synchronized void removePC(String ip)
@@ -2028,17 +2028,17 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 				if( PCItemList.get(i).PCIP.equalsIgnoreCase( ip) )
 				{
 					PCItemList.remove(i);
-			       	 UpdatePCLIT();
+			       	 UpdatePCList();
 					return;
 				}
 			}
-	       	  UpdatePCLIT();
+	       	  UpdatePCList();
 			
 		}
 		
         public int getCount()
         {
-        	return PCListInner; 
+        	return PCListCount; 
         }
  
         public Object getItem(int position)
@@ -2115,12 +2115,12 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 	                  {
 	                  case MotionEvent.ACTION_DOWN:
 	                	  selectIndex = position;
-	       	   			UpdatePCLIT();
+	       	   			UpdatePCList();
 	                      break;
 	                  case MotionEvent.ACTION_UP:
 	                  case MotionEvent.ACTION_CANCEL:
 	                	  selectIndex = -1;
-	       	   			UpdatePCLIT();
+	       	   			UpdatePCList();
 	                      break;
 	                 }
 					return false;
@@ -2326,11 +2326,11 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     		{
     			try 
     			{
-    			InetAddress boradcastCastAddress = InetAddress.getByName(System.getProperty("mousehud.broadcast", "255.255.255.255"));
+    			InetAddress broadcastAddress = InetAddress.getByName(System.getProperty("mousehud.broadcast", "255.255.255.255"));
     			byte[] buf = new byte[100];
     			buf[0] = 'c';
     			buf[1] = 0;
-    			DatagramPacket pkt = new DatagramPacket(buf, buf.length, boradcastCastAddress, SERVER_BROADCAST_PORT);
+    			DatagramPacket pkt = new DatagramPacket(buf, buf.length, broadcastAddress, SERVER_BROADCAST_PORT);
     			DatagramSocket ds = new DatagramSocket();
     			try { ds.send(pkt); } finally { ds.close(); }
     			}
@@ -2369,8 +2369,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     			{
     				try 
     				{
-    					InetAddress boradcastCastAddress = InetAddress.getByName(ServerIP);
-    					DatagramPacket pkt = new DatagramPacket(data, data.length, boradcastCastAddress, SERVER_BROADCAST_PORT);
+    					InetAddress serverAddress = InetAddress.getByName(ServerIP);
+    					DatagramPacket pkt = new DatagramPacket(data, data.length, serverAddress, SERVER_BROADCAST_PORT);
     					DatagramSocket ds = new DatagramSocket();
     					try { ds.send(pkt); } finally { ds.close(); }
     				}
@@ -2453,7 +2453,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
 				if( timeStart == 1 )
 				{
 					HUDView.vkStr[2] = String.format("%02d:%02d:%02d", c.get(Calendar.HOUR), c.get(Calendar.MINUTE), c.get(Calendar.SECOND));
-					tcHideHandler.postDelayed(tcCommand, 100);
+					tcHandler.postDelayed(tcCommand, 100);
 					UpdateHUD();
 				}
 			}
@@ -2490,14 +2490,14 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     float topy = 0;
     int pointCount = 0;
 
-    Handler scHideHandler = new Handler();
+    Handler scHandler = new Handler();
     ScrollCommand scCommand = new ScrollCommand();
-    Handler tcHideHandler = new Handler();
+    Handler tcHandler = new Handler();
     TimerCountDown tcCommand = new TimerCountDown();
-    Handler mcHideHandler = new Handler() {};
+    Handler mcHandler = new Handler() {};
     Timer dpiUpdateTimer = new Timer();
     timerTask dpiSetTask = new timerTask();
-    MouseCommandDelay mouseCommand = new MouseCommandDelay();
+    MouseCommandDelay mouseCommandDelay = new MouseCommandDelay();
     MouseCommand mouseCmd = new MouseCommand();
     
 
@@ -2801,7 +2801,7 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
       	myUIHandler.sendMessage(m);
 	}
 
-	public void UpdatePCLIT()
+	public void UpdatePCList()
 	{
       	Message m = new Message();
       	m.what = MSG_UPDATE_PCLIST;
@@ -2837,8 +2837,8 @@ public class FullscreenActivity extends Activity implements SensorEventListener 
     	    			    data[4] = (byte)(y&0xff);
     	    			    data[5] = (byte)((y>>8)&0xff);
     	    			    
-    		    	        InetAddress boradcastCastAddress = InetAddress.getByName(ServerIP);
-    		       	        DatagramPacket pkt = new DatagramPacket(data, data.length, boradcastCastAddress, SERVER_BROADCAST_PORT);
+    		    	        InetAddress serverAddress = InetAddress.getByName(ServerIP);
+    		       	        DatagramPacket pkt = new DatagramPacket(data, data.length, serverAddress, SERVER_BROADCAST_PORT);
     		       	        DatagramSocket ds = new DatagramSocket();
     		       	        try { ds.send(pkt); } finally { ds.close(); }
     	            	}
